@@ -289,6 +289,7 @@ public class Snake extends MIDlet {
 	           // it is also where eating is checked.
 	           point.tread.sleep(point.delay);
 	                     repaint();
+	                     serviceRepaints();
 	                   }catch(InterruptedException e){}
 	             }    
 	      }

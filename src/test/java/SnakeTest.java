@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,14 +99,21 @@ public class SnakeTest {
 		return l;
 	}
 
+	static void playing(Player plr) {
+		waitFor(() -> plr.getState()==Player.STARTED);
+	}
+
 	@Test
 	public void startShowsTheMenu() throws Exception {
 		assertEquals(Arrays.asList("выход","вперед"),labels(snake.menu));
+		snake.menu.paint(Image.createImage(176,220).getGraphics());
+		playing(snake.menu.plr);
 	}
 
 	@Test
 	public void forwardStartsAGameWhoseHeadStepsUp() {
 		Snake.Point p=play();
+		playing(p.plr);
 		assertEquals(50,p.x);
 		assertTrue(p.xf%10==0 && p.yf%10==0 && p.xf<=160 && p.yf<=200);
 		assertTrue(Arrays.equals(new int[]{0,-10},step(p)));
@@ -148,6 +157,7 @@ public class SnakeTest {
 			snake.score=e[1];
 			Snake.Game g=leave(p,e[0],e[1],e[2]);
 			assertEquals(Arrays.asList("Твоя Змийка сдохла","Счет: "+e[1]),strings(g));
+			playing(g.plr);
 			g.commandAction(g.again,g);
 			waitFor(() -> current()==snake.point && snake.point!=p);
 		}

@@ -270,20 +270,20 @@ public class Snake extends MIDlet {
 	                      // or goes beyond 220 or 176 on the bottom or right.
 	                      if (point.y<-1) {
 	                       	point.snake.gameover();
-	                       	point.tread.wait();
+	                       	return;
 	                      }
 	                      if(point.y>220) {
 	                       	point.snake.gameover();
-	                       	point.tread.wait();      	  
+	                       	return;
 	                      }
 	                      if(point.x<-1) {
 	                       	point.snake.gameover();
-	                       	point.tread.wait();
+	                       	return;
 	                     }
 
 	                      if (point.x>176){
 	                        point.snake.gameover();
-	                        point.tread.wait();
+	                        return;
 	                      }
 	           // This sleep sets the game speed, with one move per delay period. The repaint after
 	           // it is also where eating is checked.

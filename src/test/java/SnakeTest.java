@@ -1,5 +1,7 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -116,8 +118,8 @@ public class SnakeTest {
 		playing(p.plr);
 		assertEquals(50,p.x);
 		assertTrue(p.xf%10==0 && p.yf%10==0 && p.xf<=160 && p.yf<=200);
-		assertTrue(Arrays.equals(new int[]{0,-10},step(p)));
-		assertTrue(Arrays.equals(new int[]{0,-10},step(p)));
+		assertArrayEquals(new int[]{0,-10},step(p));
+		assertArrayEquals(new int[]{0,-10},step(p));
 	}
 
 	@Test
@@ -127,7 +129,7 @@ public class SnakeTest {
 		for(int[] m:moves){
 			sleeping(p);
 			p.keyPressed(m[0]);
-			assertTrue(Arrays.equals(new int[]{m[1],m[2]},step(p)));
+			assertArrayEquals(new int[]{m[1],m[2]},step(p));
 			long t=System.currentTimeMillis();
 			step(p);
 			assertTrue(System.currentTimeMillis()-t>=p.delay-10);
@@ -150,14 +152,20 @@ public class SnakeTest {
 
 	@Test
 	public void leavingTheFieldEndsTheGame() {
-		int[][] edges={{50,0,-1},{50,210,-2},{0,50,-3},{170,50,-4}};
+		// head set at x,y heading by the key; where it stops past the edge
+		int[][] edges={{50,0,-1,50,-10},{50,210,-2,50,230},{0,50,-3,-10,50},{170,50,-4,180,50}};
 		play();
 		for(int[] e:edges){
 			Snake.Point p=snake.point;
+			Throwable[] thrown={null};
+			p.tread.setUncaughtExceptionHandler((t,x) -> thrown[0]=x);
 			snake.score=e[1];
 			Snake.Game g=leave(p,e[0],e[1],e[2]);
 			assertEquals(Arrays.asList("Твоя Змийка сдохла","Счет: "+e[1]),strings(g));
 			playing(g.plr);
+			waitFor(() -> !p.tread.isAlive());
+			assertNull(thrown[0]);
+			assertArrayEquals(new int[]{e[3],e[4]},new int[]{p.x,p.y});
 			g.commandAction(g.again,g);
 			waitFor(() -> current()==snake.point && snake.point!=p);
 		}
@@ -173,7 +181,7 @@ public class SnakeTest {
 		assertNotSame(p,snake.point);
 		assertEquals(0,snake.score);
 		assertEquals(0,snake.length);
-		assertTrue(Arrays.equals(new int[]{0,-10},step(snake.point)));
+		assertArrayEquals(new int[]{0,-10},step(snake.point));
 	}
 
 	@Test

@@ -42,6 +42,7 @@ public class Snake extends MIDlet {
 		 	  off=new Command("вперед",Command.OK,2);
 		      addCommand(off);
 		      on=new Command("звук",Command.OK,3);
+		      addCommand(on);
 		      setCommandListener(this);
 			  try{
 			      image=Image.createImage("/a.png");
@@ -71,6 +72,12 @@ public class Snake extends MIDlet {
 
 				if(c==exit){snake.destroyApp(true);}
 				if(c==off){snake.pointgame();}
+				if(c==on){
+					sound=1-sound;
+					try{
+						if(sound==0){plr.stop();}else{plr.start();}
+					}catch(Exception e){e.printStackTrace();}
+				}
 	}}
 	
 	

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -107,7 +108,7 @@ public class SnakeTest {
 
 	@Test
 	public void startShowsTheMenu() throws Exception {
-		assertEquals(Arrays.asList("выход","вперед"),labels(snake.menu));
+		assertEquals(Arrays.asList("выход","вперед","звук"),labels(snake.menu));
 		snake.menu.paint(Image.createImage(176,220).getGraphics());
 		playing(snake.menu.plr);
 	}
@@ -182,6 +183,20 @@ public class SnakeTest {
 		assertEquals(0,snake.score);
 		assertEquals(0,snake.length);
 		assertArrayEquals(new int[]{0,-10},step(snake.point));
+	}
+
+	@Test
+	public void soundSwitchesOffAndOn() {
+		Snake.Menu m=snake.menu;
+		playing(m.plr);
+		m.commandAction(m.on,m);
+		assertEquals(0,snake.sound);
+		assertNotEquals(Player.STARTED,m.plr.getState());
+		m.commandAction(m.on,m);
+		assertEquals(1,snake.sound);
+		playing(m.plr);
+		m.commandAction(m.on,m);
+		assertNull(play().plr);
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public class SnakeTest {
 		sleeping(p);
 		p.keyPressed(key);
 		p.x=x; p.y=y;
-		waitFor(() -> current()==snake.game && snake.game!=null);
+		waitFor(() -> current()==snake.game);
 		return snake.game;
 	}
 

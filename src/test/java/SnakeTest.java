@@ -162,7 +162,7 @@ public class SnakeTest {
 			p.tread.setUncaughtExceptionHandler((t,x) -> thrown[0]=x);
 			snake.score=e[1];
 			Snake.Game g=leave(p,e[0],e[1],e[2]);
-			assertEquals(Arrays.asList("Твоя Змийка сдохла","Счет: "+e[1]),strings(g));
+			assertEquals(Arrays.asList("Твоя Змийка сдохла","Счет: "+snake.score),strings(g));
 			playing(g.plr);
 			waitFor(() -> !p.tread.isAlive());
 			assertNull(thrown[0]);

@@ -118,9 +118,9 @@ public class SnakeTest {
 		Snake.Point p=play();
 		playing(p.plr);
 		assertEquals(50,p.x);
+		assertArrayEquals(new int[]{0,-10},step(p));
+		assertArrayEquals(new int[]{0,-10},step(p));
 		assertTrue(p.xf%10==0 && p.yf%10==0 && p.xf<=160 && p.yf<=200);
-		assertArrayEquals(new int[]{0,-10},step(p));
-		assertArrayEquals(new int[]{0,-10},step(p));
 	}
 
 	@Test

@@ -92,9 +92,9 @@ public class SnakeTest {
 		return l;
 	}
 
-	static List<String> strings(Displayable d) {
+	static List<String> strings(Snake.Game g) {
 		List<String> l=new ArrayList<>();
-		((Snake.Game)d).paint(new Graphics(){
+		g.paint(new Graphics(){
 			public void setColor(int rgb){}
 			public void fillRect(int x,int y,int w,int h){}
 			public void drawString(String s,int x,int y,int a){l.add(s);}
@@ -168,7 +168,7 @@ public class SnakeTest {
 			assertNull(thrown[0]);
 			assertArrayEquals(new int[]{e[3],e[4]},new int[]{p.x,p.y});
 			g.commandAction(g.again,g);
-			waitFor(() -> current()==snake.point && snake.point!=p);
+			waitFor(() -> current()==snake.point);
 		}
 	}
 

@@ -71,6 +71,7 @@ public class Snake extends MIDlet {
 	    	public void commandAction(Command c, Displayable d) {
 
 				if(c==exit){snake.destroyApp(true);}
+				if(c==off&&plr!=null){plr.close();}
 				if(c==off){snake.pointgame();}
 				if(c==on){
 					sound=1-sound;
@@ -355,6 +356,7 @@ public class Snake extends MIDlet {
 	 			// and its thread size the body from snake.length.
 	 			snake.score=0;
 	 			snake.length=0;
+	 			if(plr!=null){plr.close();}
 	 			pointgame();
 	 		}
 	 		if(c==exit)    snake.destroyApp(true); 
@@ -371,6 +373,7 @@ public class Snake extends MIDlet {
 	}
 
 	   public void gameover() {
+		  if(point.plr!=null){point.plr.close();}
 		  game=new Game();
 		  display=Display.getDisplay(this);
 		  display.setCurrent(game);	   	  

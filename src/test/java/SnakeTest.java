@@ -117,6 +117,7 @@ public class SnakeTest {
 	public void forwardStartsAGameWhoseHeadStepsUp() {
 		Snake.Point p=play();
 		playing(p.plr);
+		assertEquals(Player.CLOSED,snake.menu.plr.getState());
 		assertEquals(50,p.x);
 		assertArrayEquals(new int[]{0,-10},step(p));
 		assertArrayEquals(new int[]{0,-10},step(p));
@@ -164,6 +165,7 @@ public class SnakeTest {
 			Snake.Game g=leave(p,e[0],e[1],e[2]);
 			assertEquals(Arrays.asList("Твоя Змийка сдохла","Счет: "+snake.score),strings(g));
 			playing(g.plr);
+			assertEquals(Player.CLOSED,p.plr.getState());
 			waitFor(() -> !p.tread.isAlive());
 			assertNull(thrown[0]);
 			assertArrayEquals(new int[]{e[3],e[4]},new int[]{p.x,p.y});
@@ -179,6 +181,7 @@ public class SnakeTest {
 		Snake.Game g=leave(p,50,0,-1);
 		g.commandAction(g.again,g);
 		waitFor(() -> current()==snake.point);
+		assertEquals(Player.CLOSED,g.plr.getState());
 		assertNotSame(p,snake.point);
 		assertEquals(0,snake.score);
 		assertEquals(0,snake.length);

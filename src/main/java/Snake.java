@@ -275,12 +275,12 @@ public class Snake extends MIDlet {
 	                            }
 	                   }
 	                      // The game ends once the head coordinate passes -1 on the left or top,
-	                      // or goes beyond 220 or 176 on the bottom or right.
+	                      // reaches 220 on the bottom or goes beyond 176 on the right.
 	                      if (point.y<-1) {
 	                       	point.snake.gameover();
 	                       	return;
 	                      }
-	                      if(point.y>220) {
+	                      if(point.y>=220) {
 	                       	point.snake.gameover();
 	                       	return;
 	                      }

@@ -155,7 +155,7 @@ public class SnakeTest {
 	@Test
 	public void leavingTheFieldEndsTheGame() {
 		// head set at x,y heading by the key; where it stops past the edge
-		int[][] edges={{50,0,-1,50,-10},{50,210,-2,50,230},{0,50,-3,-10,50},{170,50,-4,180,50}};
+		int[][] edges={{50,0,-1,50,-10},{50,210,-2,50,220},{0,50,-3,-10,50},{170,50,-4,180,50}};
 		play();
 		for(int[] e:edges){
 			Snake.Point p=snake.point;

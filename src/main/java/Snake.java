@@ -71,8 +71,7 @@ public class Snake extends MIDlet {
 	    	public void commandAction(Command c, Displayable d) {
 
 				if(c==exit){snake.destroyApp(true);}
-				if(c==off&&plr!=null){plr.close();}
-				if(c==off){snake.pointgame();}
+				if(c==off){if(plr!=null){plr.close();} snake.pointgame();}
 				if(c==on){
 					sound=1-sound;
 					try{

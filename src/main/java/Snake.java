@@ -30,7 +30,7 @@ public class Snake extends MIDlet {
 	
 	public class Menu extends Canvas implements CommandListener{
 		Snake snake;
-		Command exit,off,on,ass;
+		Command exit,forward,soundToggle,ass;
 	    Image image;
 	    Player plr;
 	    int soundoff=0;	
@@ -39,10 +39,10 @@ public class Snake extends MIDlet {
 	    	  this.snake=Snake.this;
 	    	  exit=new Command("выход",Command.BACK,1);
 		      addCommand(exit);
-		 	  off=new Command("вперед",Command.OK,2);
-		      addCommand(off);
-		      on=new Command("звук",Command.OK,3);
-		      addCommand(on);
+		 	  forward=new Command("вперед",Command.OK,2);
+		      addCommand(forward);
+		      soundToggle=new Command("звук",Command.OK,3);
+		      addCommand(soundToggle);
 		      setCommandListener(this);
 			  try{
 			      image=Image.createImage("/a.png");
@@ -71,8 +71,8 @@ public class Snake extends MIDlet {
 	    	public void commandAction(Command c, Displayable d) {
 
 				if(c==exit){snake.destroyApp(true);}
-				if(c==off){if(plr!=null){plr.close();} snake.pointgame();}
-				if(c==on){
+				if(c==forward){if(plr!=null){plr.close();} snake.pointgame();}
+				if(c==soundToggle){
 					sound=1-sound;
 					try{
 						if(sound==0){plr.stop();}else{plr.start();}

@@ -47,7 +47,7 @@ public class SnakeTest {
 	}
 
 	Snake.Point play() {
-		snake.menu.commandAction(snake.menu.off,snake.menu);
+		snake.menu.commandAction(snake.menu.forward,snake.menu);
 		waitFor(() -> current()==snake.point);
 		return snake.point;
 	}
@@ -192,13 +192,13 @@ public class SnakeTest {
 	public void soundSwitchesOffAndOn() {
 		Snake.Menu m=snake.menu;
 		playing(m.plr);
-		m.commandAction(m.on,m);
+		m.commandAction(m.soundToggle,m);
 		assertEquals(0,snake.sound);
 		assertNotEquals(Player.STARTED,m.plr.getState());
-		m.commandAction(m.on,m);
+		m.commandAction(m.soundToggle,m);
 		assertEquals(1,snake.sound);
 		playing(m.plr);
-		m.commandAction(m.on,m);
+		m.commandAction(m.soundToggle,m);
 		assertNull(play().plr);
 	}
 

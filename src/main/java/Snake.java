@@ -87,7 +87,7 @@ public class Snake extends MIDlet {
 		int direction;
 	    int x,y,xf,yf,delay=200,foodFlag=0;
 	    int[] bodyX,bodyY,oldX,oldY;
-	    sThread tread;
+	    sThread thread;
 	    Random rnd;
 	    Player plr;
 	    
@@ -108,10 +108,10 @@ public class Snake extends MIDlet {
 	         bodyX[0]=x-10;
 	         bodyY[0]=y;
 	         this.setFullScreenMode(true);
-	         tread=new sThread();
+	         thread=new sThread();
 	         rnd=new Random();
 	         setCommandListener(this);
-	         tread.start();
+	         thread.start();
 	         if(sound==1){
 					  try{
 							InputStream    is=this.getClass().getResourceAsStream("/play.mid");
@@ -294,7 +294,7 @@ public class Snake extends MIDlet {
 	                      }
 	           // This sleep sets the game speed, with one move per delay period. The repaint after
 	           // it is also where eating is checked.
-	           point.tread.sleep(point.delay);
+	           point.thread.sleep(point.delay);
 	                     repaint();
 	                     serviceRepaints();
 	                   }catch(InterruptedException e){}

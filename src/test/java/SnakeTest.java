@@ -62,7 +62,7 @@ public class SnakeTest {
 
 	/** Waits until the game thread sleeps between two moves, when the test may set up the game. */
 	static void sleeping(Snake.Point p) {
-		waitFor(() -> p.tread.getState()==Thread.State.TIMED_WAITING);
+		waitFor(() -> p.thread.getState()==Thread.State.TIMED_WAITING);
 	}
 
 	/** Puts the head next to the food, heading up, and waits until it is eaten and new food lies. */
@@ -160,13 +160,13 @@ public class SnakeTest {
 		for(int[] e:edges){
 			Snake.Point p=snake.point;
 			Throwable[] thrown={null};
-			p.tread.setUncaughtExceptionHandler((t,x) -> thrown[0]=x);
+			p.thread.setUncaughtExceptionHandler((t,x) -> thrown[0]=x);
 			snake.score=e[1];
 			Snake.Game g=leave(p,e[0],e[1],e[2]);
 			assertEquals(Arrays.asList("Твоя Змийка сдохла","Счет: "+snake.score),strings(g));
 			playing(g.plr);
 			assertEquals(Player.CLOSED,p.plr.getState());
-			waitFor(() -> !p.tread.isAlive());
+			waitFor(() -> !p.thread.isAlive());
 			assertNull(thrown[0]);
 			assertArrayEquals(new int[]{e[3],e[4]},new int[]{p.x,p.y});
 			g.commandAction(g.again,g);

@@ -341,9 +341,7 @@ public class Snake extends MIDlet {
 	   	   // The score is read from the enclosing MIDlet, so it shows the value reached in the
 	   	   // game that just ended.
 	   	   g.drawString("Твоя Змийка сдохла",20,40,0);
-	     	String sf="Счет: ";
-	     	String sf1=Integer.toString(score);
-	   	   g.drawString(sf+sf1,40,60,0);
+	   	   g.drawString("Счет: "+score,40,60,0);
 	   	   }			
 		
 		
